@@ -86,6 +86,9 @@ public class Game {
 				}
 			}
 		}
+		if (failure[0] instanceof AssertionError) {
+			throw new AssertionError(failure[0].getMessage(), failure[0]);
+		}
 		if (failure[0] instanceof Error) {
 			throw (Error) failure[0];
 		}
@@ -188,6 +191,35 @@ public class Game {
 			}
 		});
 		return screen;
+	}
+
+	/** On the map: an encounter for sure, up to the command menu of the first hero. */
+	public void encounter() throws Exception {
+		run(() -> gc.gold = 1000);
+		for (int i = 0; i < 10 && gc.menuState == 2; i++) {
+			step(i % 2 == 0 ? -3 : -4);
+		}
+		until(() -> gc.menuState == 3 && gc.cursor3 == 1, 10);
+	}
+
+	/** In battle: every enemy at 1 hp, every hero attacks, 5 through the result to the map. */
+	public void winBattle() throws Exception {
+		run(() -> {
+			for (int slot = 0; slot < 3; slot++) {
+				if (gc.battleSlots[slot][1] > 0) {
+					gc.battleSlots[slot][1] = 1;
+				}
+			}
+			for (int i = 0; gc.menuState != 2 || gc.ended; i++) {
+				if (i == 500) {
+					throw new AssertionError("the battle does not end");
+				}
+				if (gc.ended || gc.cursor3 == 1 || gc.cursor3 == 4) {
+					gc.keyPressed(GameCanvas.KEY_NUM5);
+				}
+				gc.paint(screen);
+			}
+		});
 	}
 
 	/** From the start, presses keys through the logos to the main menu. */

@@ -1,28 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class MapTest {
-	Game game;
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class MapTest extends GameTest {
 	// cells: (23,17) is a wall, the person stands at (21,19), a door at (24,20) leads to map 2
-	Game onMapOne() throws Exception {
-		game = Game.newGame();
-		game.readAll();
-		return game;
-	}
-
-	void noEncounters() throws Exception {
-		game.run(() -> game.gc.gold = 0);
-	}
 
 	@Test
 	public void newGameLoadsMapOneWithTheViewAroundTheWalker() throws Exception {
@@ -44,7 +25,6 @@ public class MapTest {
 	public void eachDirectionMovesOneCellOverFourFramesAndAWallOnlyTurns() throws Exception {
 		onMapOne();
 		noEncounters();
-		final GameCanvas gc = game.gc;
 		final int[][] moves = {{-3, -1, -1}, {-1, 1, -1}, {-2, -1, 1}, {-4, 1, 1}};
 		for (final int[] m : moves) {
 			game.run(() -> {
@@ -110,7 +90,6 @@ public class MapTest {
 	@Test
 	public void talkShowsLinesGivesItemsAndSetsTheFlag() throws Exception {
 		onMapOne();
-		GameCanvas gc = game.gc;
 		game.step(-2);
 		assertEquals(22, gc.cursorX);
 		assertEquals(1, gc.armor);

@@ -1,20 +1,10 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class TitleTest {
-	Game game;
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class TitleTest extends GameTest {
 	@Test
 	public void startShowsLogosLoadingAndOpensTheMenuOnAKey() throws Exception {
 		game = Game.start();
