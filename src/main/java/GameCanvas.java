@@ -4644,7 +4644,7 @@ public class GameCanvas
 						repeatCount--;
 					} else {
 						byte tileType = dataInput.readByte();
-						// A -2 marker is followed by a short run length; the mapIndex cell counts
+						// A -2 marker is followed by a short run length; the current cell counts
 						// as the first of the run, hence the minus one (a run of 4 fills this cell
 						// plus 3 more).
 						if (tileType == -2) {
