@@ -54,6 +54,11 @@ public class Game {
 	public void stop() throws Exception {
 		MainMidlet midlet = MainMidlet.instance;
 		GameCanvas.paused = false;
+		awaitDestroyed(midlet);
+	}
+
+	/** Waits up to 5 s for midlet to stop being the current MIDlet. */
+	public static void awaitDestroyed(MainMidlet midlet) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -110,23 +115,15 @@ public class Game {
 		return screen;
 	}
 
-	/** Presses key, draws frames frames while it is held, releases it. */
-	public Screen key(final int key, final int frames) throws Exception {
+	/** Presses key, draws one frame while it is held, releases it. */
+	public Screen key(final int key) throws Exception {
 		screen = new Screen();
-		run(new Runnable() {
-			public void run() {
-				gc.keyPressed(key);
-				for (int i = 0; i < frames; i++) {
-					gc.paint(screen);
-				}
-				gc.keyReleased(key);
-			}
+		run(() -> {
+			gc.keyPressed(key);
+			gc.paint(screen);
+			gc.keyReleased(key);
 		});
 		return screen;
-	}
-
-	public Screen key(int key) throws Exception {
-		return key(key, 1);
 	}
 
 	/** Draws frames until done holds, at most max of them. */

@@ -126,10 +126,7 @@ public class TitleTest extends GameTest {
 		game.choose(4);
 		game.frames(1);
 		assertFalse(GameCanvas.paused);
-		long end = System.currentTimeMillis() + 5000;
-		while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		Game.awaitDestroyed(midlet);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 		game = null;
 	}
