@@ -1882,7 +1882,7 @@ public class GameCanvas
 	public void drawBottomBar(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
-		g.fillRect(0, screenHeight-10, screenHeight, 10);
+		g.fillRect(0, screenHeight-10, screenWidth, 10);
 		g.drawImage(background,0,0,20);
 	}
 	
@@ -4711,7 +4711,7 @@ public class GameCanvas
 
 					bgIndex = dataInput.readInt();
 					byte[] nameBuf = new byte[bgIndex];
-					dataInput.read(nameBuf, 0, nameBuf.length);
+					dataInput.readFully(nameBuf, 0, nameBuf.length);
 
 					String pattern_temp = new String(nameBuf, "UTF-8");
 					npc.addDialogue(pattern_temp, dataInput.readInt());
@@ -4934,13 +4934,13 @@ public class GameCanvas
 				byte fileNameLen = dataInput.readByte();
 				byte[] nameBuf = new byte[fileNameLen];
 
-				dataInput.read(nameBuf, 0, nameBuf.length);
+				dataInput.readFully(nameBuf, 0, nameBuf.length);
 
 				String fileName = new String(nameBuf, "ISO8859_1");
 				
 				int dataLen = dataInput.readInt();
 				byte[] dataBuf = new byte[dataLen];
-				dataInput.read(dataBuf, 0, dataBuf.length);
+				dataInput.readFully(dataBuf, 0, dataBuf.length);
 
 				// Every entry is decoded to an image, including ones no field keeps.
 				tempImage =  Image.createImage(dataBuf, 0, dataBuf.length);
@@ -4983,13 +4983,13 @@ public class GameCanvas
 				byte fileNameLen = dataInput.readByte();
 				byte[] nameBuf = new byte[fileNameLen];
 				
-				dataInput.read(nameBuf, 0, nameBuf.length);
+				dataInput.readFully(nameBuf, 0, nameBuf.length);
 				
 				String fileName = new String(nameBuf, "ISO8859_1");
 				
 				int dataLen = dataInput.readInt();
 				byte[] dataBuf = new byte[dataLen];
-				dataInput.read(dataBuf, 0, dataBuf.length);
+				dataInput.readFully(dataBuf, 0, dataBuf.length);
 			
 				Image tempImage = Image.createImage(dataBuf, 0, dataBuf.length);
 			
@@ -5229,6 +5229,8 @@ public class GameCanvas
 			
 			appendMessage("保存成功", -1);
 		} catch (Exception e) {
+			errorMessage = "";
+			appendMessage("保存失败", -1);
 		}
 	}
 
@@ -5297,7 +5299,7 @@ public class GameCanvas
 		} catch (Exception e) {
 			
 		}
-		return 1;
+		return 0;
 	}
 
 
@@ -5318,7 +5320,7 @@ public class GameCanvas
 			for (int i = 0; i < n; i++) {
 				byte fileNameLen = dataInput.readByte();
 				byte[] nameBuf = new byte[fileNameLen];
-				dataInput.read(nameBuf, 0, nameBuf.length);
+				dataInput.readFully(nameBuf, 0, nameBuf.length);
 				String fileName = new String(nameBuf, "ISO8859_1");
 				int dataLen = dataInput.readInt();
 				// Non-matching entries are skipped by their length; null is returned when no entry
@@ -5326,7 +5328,7 @@ public class GameCanvas
 				if (fileName.equals(filename)) {
 
 					byte[] dataBuf = new byte[dataLen];
-					dataInput.read(dataBuf, 0, dataBuf.length);
+					dataInput.readFully(dataBuf, 0, dataBuf.length);
 					tempImage = Image.createImage(dataBuf, 0, dataBuf.length);
 					break;
 				} else {

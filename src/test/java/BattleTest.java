@@ -161,6 +161,46 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
+	public void anEnemyActsAgainByTheChanceOnItsOwnCard() throws Exception {
+		fight();
+		int slot = firstEnemy();
+		int hero = slot == 0 ? 1 : 0;
+		game.run(() -> {
+			int card = gc.battleSlots[slot][0];
+			int other = card == 4 ? 5 : 4;
+			// the card in the slot numbered as the hero never gives an extra action, the attacker's always
+			for (int k = 0; k < 3; k++) {
+				if (k != slot) {
+					gc.battleSlots[k][0] = (short) other;
+					gc.battleSlots[k][1] = 0;
+				}
+			}
+			gc.cardData[other][10] = 0;
+			gc.cardData[card][10] = 1000;
+			gc.cardData[card][9] = 1;
+			gc.battleSlots[slot][1] = 200;
+			gc.battleSlots[slot][2] = 1;
+			gc.heroStats[1 - hero][2] = 0;
+			gc.heroStats[hero][2] = 3;
+		});
+		if (hero == 1) {
+			command(0);
+			game.key(GameCanvas.KEY_NUM5);
+		}
+		command(0);
+		playRound();
+		int enemyHits = 0;
+		for (int[] hit : hits) {
+			if (hit[0] == slot + 10) {
+				assertEquals(hero, hit[1]);
+				enemyHits++;
+			}
+		}
+		assertEquals(3, enemyHits);
+		assertEquals(0, gc.heroStats[hero][2]);
+	}
+
+	@Test
 	public void magicNeedsABadgeAndManaAndHitsItsTargetOrAll() throws Exception {
 		fight();
 		command(1);
