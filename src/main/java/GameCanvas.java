@@ -56,7 +56,7 @@ public class GameCanvas
   public static int halfHeight;
   public static int keyCode;
   public static int keyStates;
-  public static boolean paused;
+  public static boolean running;
   public byte offsetX;
   public byte offsetY;
   public int viewWidth;
@@ -96,13 +96,12 @@ public class GameCanvas
   public byte[][] tileMap;
   public byte[][] collisionMap;
   public byte[][] flagTiles;
-  public byte[] dataBuffer;
-  public byte flag;
+  public byte[] enemyIds;
+  public byte unitCount;
   /**
-   * Because this is a short, gold tops out at 32767, and adding past that silently wraps to a
-   * negative value.
+   * The map's chance of a battle on each step, out of 1000 as rollPercent reads it.
    */
-  public short gold;
+  public short encounterRate;
   public byte turnState;
   public int turnCount;
   public Sprite[] units;
@@ -133,7 +132,7 @@ public class GameCanvas
   public short[][] skillData;
   public String[] skillNames;
   public long frameDelay;
-  public static int frameCount;
+  public static int viewRows;
   public int combo;
   public long elapsedTime;
   public long startMillis;
@@ -214,7 +213,7 @@ public class GameCanvas
   public byte volume;
   public short soundTimer;
   public byte[] saveData;
-  public byte saveSlot;
+  public byte stepsSinceBattle;
   public short[][] recordData;
   public String inputText;
   public int fbIndex;
@@ -229,9 +228,9 @@ public class GameCanvas
      * As a blank final field, this must be assigned exactly once in every constructor.
      */
     public final boolean enabled;
-    public static int bestScore;
-    public static int hRange;
-    public static int jumpCount;
+    public static int viewColumns;
+    public static int cursorViewX;
+    public static int cursorViewY;
 
     public int index;
     public byte direction;
@@ -239,8 +238,8 @@ public class GameCanvas
     public byte[][] levelStats;
     public byte[][] extraData;
     public byte controlMode;
-    public byte armor;
-    public byte ammo;
+    public byte playerFacing;
+    public byte walkStep;
     public long elapsedBase;
     public byte[] flags;
     public short[][] heroStats;
@@ -273,7 +272,7 @@ public class GameCanvas
     public byte[] order;
     public byte[][] partyStats;
     public byte orderCount;
-    public byte autoSave;
+    public byte mapImageSet;
     public byte armorSlot;
     public short[][] battleSlots;
     public short[][] positions;
@@ -289,9 +288,9 @@ public class GameCanvas
     public int frameCounter;
     public byte hurtFlag;
     public byte[] buttonIcons;
-    public byte needLoad;
+    public byte mapLoaded;
     public byte selectedIndex;
-    public short bossHp2;
+    public short mapLoading;
     public byte[] partySlots;
     public byte filterMode;
     public short[][] gridCells;
@@ -306,13 +305,11 @@ public class GameCanvas
 	public int savedCursor;
 	public static int width, height;
 	
-	public static boolean running;
 	public int cellIndex;
 	public int count;
 	public int state3;
 	
 	public int mapToLoad;
-	public byte unitCount;
 	
 	public byte instruction;
 	public int animationId;
@@ -332,16 +329,16 @@ public class GameCanvas
 	public short menuScroll;
 	public byte pendingEffectId;
 	public short radarAnimationIndex;
-	public byte cursor2 ;
+	public byte loadedImageSet ;
 	public int cursor ;
 
 	// 菜单
 	// 0,状态 1,物品 2,装备
 	public byte cursorMode ;
-	public short shieldHp ;
-	public short regenRate ;
-	public short goldBonus ;
-	public short bottomEdge ;
+	public short cellX ;
+	public short cellY ;
+	public short windowEndX ;
+	public short windowEndY ;
 
 	public short dropRate ;
 	public short luck ;
@@ -353,9 +350,9 @@ public class GameCanvas
     public static boolean started;
     public Image menuImage;
     public Image frameImage;
-    public byte difficulty2;
+    public byte enemyKinds;
     public byte[] eventFlags;
-    public int cooldown;
+    public int tileColumn;
     public int tileRow;
     public short viewLeft;
     public short viewTop;
@@ -372,8 +369,8 @@ public class GameCanvas
 	public Image extraImage;
 	public String noticeText;
 	public byte[][] mapData;
-	public short atkPower;
-	public short critChance;
+	public short overlayCellX;
+	public short overlayCellY;
 	public short windowStartX;
 	public short windowStartY;
 	public byte turnIndex;
@@ -381,7 +378,7 @@ public class GameCanvas
 	public byte turnTimer;
 	public int drawStartX;
 	public int drawStartY;
-	public int maxSpawn;
+	public int spriteOffset;
 	public byte gameMode;
 	public int tick;
 
@@ -395,7 +392,7 @@ public class GameCanvas
 	public byte[][] markers;
 	public int[] counters;
 	public short[][] roleStats;
-	public byte[] tiles_temp;
+	public byte[] lastCell;
 	public int deathCount;
 	public int messageIcon;
 
@@ -1279,11 +1276,11 @@ public class GameCanvas
         tileMap = null;
         collisionMap = null;
         flagTiles = null;
-        dataBuffer = new byte[5];
-        gold = 0;
+        enemyIds = new byte[5];
+        encounterRate = 0;
         units = null;
         activeSprite = -1;
-        flag = 0;
+        unitCount = 0;
         castleFlags = new byte[]{-1, 1, 1, 1, 1, 1, 1, 1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         // Rows 0 to 2 have no entries, so indexing into them throws; every other row holds 6
         // values.
@@ -1297,8 +1294,8 @@ public class GameCanvas
         offsetX = 0;
         offsetY = 0;
         controlMode = 1;
-        armor = 4;
-        ammo = 0;
+        playerFacing = 4;
+        walkStep = 0;
         scores = new int[50];
         elapsedBase = 0;
         startTime = 0;
@@ -1342,12 +1339,12 @@ public class GameCanvas
         loadState = 0;
         battleTurns = 0;
         equipSlot = 0;
-        saveSlot = 0;
+        stepsSinceBattle = 0;
         order = new byte[6];
         partyStats = new byte[3][2];
         orderCount = 0;
-        autoSave = -1;
-        cursor2 = -1;
+        mapImageSet = -1;
+        loadedImageSet = -1;
         armorSlot = 0;
         battleSlots = new short[4][6];
         positions = new short[][]{{61, 126}, {113, 123}, {341, 111}, {48, 107}, {84, 100}, {123, 99}};
@@ -1364,16 +1361,16 @@ public class GameCanvas
         frameCounter = 0;
         hurtFlag = 0;
         buttonIcons = new byte[]{9, 13, 8, 14};
-        needLoad = 0;
+        mapLoaded = 0;
         selectedIndex = -1;
-        bossHp2 = 0;
-        tiles_temp = new byte[3];
+        mapLoading = 0;
+        lastCell = new byte[3];
         filterMode = -1;
         gridCells = new short[][]{{0, 29}, {29, 29}, {58, 29}, {87, 36}, {123, 35}, {158, 31}, {189, 41}, {230, 33}, {264, 28}, {0, 0}, {0, 0}};
         errorMessage = "";
         setFullScreenMode(true);
         instance = this;
-        paused=true; pendingKey=8888;
+        running=true; pendingKey=8888;
 
         dataTag = "DB";
         title = "106663887790640224";
@@ -1411,16 +1408,16 @@ public class GameCanvas
         offsetX = 0;
         offsetY = 0;
         controlMode = 1;
-        ammo = 0;
+        walkStep = 0;
 
-        // Fixed layout: screenHeight is 320 and screenWidth 240, giving frameCount 320 / 8 = 40
-        // and bestScore 240 / 16 = 15.
+        // Fixed layout: screenHeight is 320 and screenWidth 240, giving viewRows 320 / 8 = 40
+        // and viewColumns 240 / 16 = 15.
         screenHeight = 32 * 10;
         screenWidth = 16 * 15;
-        frameCount = screenHeight / 8;
-        bestScore = screenWidth / 16;
-        hRange = 5;
-        jumpCount = 12;
+        viewRows = screenHeight / 8;
+        viewColumns = screenWidth / 16;
+        cursorViewX = 5;
+        cursorViewY = 12;
 
         // The thread starts last, so run() sees every field set above, including instance.
         new Thread(this).start();
@@ -1537,7 +1534,7 @@ public class GameCanvas
 		initTables2();
 		menuState = 0;
 		cursor3 = 0;
-		while (paused) {
+		while (running) {
 			try {
 				repaint();
 				interval  = 139 - (System.currentTimeMillis() - timeCount) ;
@@ -1940,7 +1937,7 @@ public class GameCanvas
          if( drawDialog(g,aboutText,"关于游戏")!=0)cursor3 = 0;
 		break;
 		case 5://退出游戏
-		paused = false;
+		running = false;
 			break;
 		case 7:
          if( drawDialog(g,message,"魔法双子星")!=0){
@@ -2072,7 +2069,7 @@ public class GameCanvas
 			
 			if (wipeStep >= 10) {
 			cursor3 = 0;
-			for (index = 0; index < flag; ++index) {
+			for (index = 0; index < unitCount; ++index) {
 				if (units[index] != null) {
 					for (cellIndex = 0; cellIndex < (units[index]).triggers.length; ++cellIndex) {
 						if ((units[index]).triggers[cellIndex][0] == 188) {
@@ -2159,9 +2156,9 @@ public class GameCanvas
 		drawOriginY = drawY;
 		windowStartX = (short)aimX;
 		windowStartY = (short)aimY;
-		// For example, aimX 5 and bestScore 10 give 17.
-		goldBonus = (short)(windowStartX + bestScore + 2);
-		bottomEdge = (short)(windowStartY + frameCount + 2);
+		// For example, aimX 5 and viewColumns 10 give 17.
+		windowEndX = (short)(windowStartX + viewColumns + 2);
+		windowEndY = (short)(windowStartY + viewRows + 2);
 
 		drawMap2(g);
 		drawMap(g);
@@ -2783,39 +2780,39 @@ public class GameCanvas
     public void computeFlags()
     {
         fbIndex = 0;
-        // armor holds the facing set by updateMovement: 1 is x-1,y+1; 2 is x+1,y-1; 3 is x+1,y+1;
+        // playerFacing holds the facing set by updateMovement: 1 is x-1,y+1; 2 is x+1,y-1; 3 is x+1,y+1;
         // 4 is x-1,y-1. Any other value leaves both flags clear.
-        switch(armor) {
+        switch(playerFacing) {
         default:
             break;
 
         case 1: // '\001'
             // && binds tighter than ||. The y flag is set when the view bottom passes the map, or
-            // when aimY is negative and cursorY - aimY is below jumpCount.
-            if(bottomEdge > mapHeight || aimY < 0 && (cursorY - aimY) < jumpCount)
+            // when aimY is negative and cursorY - aimY is below cursorViewY.
+            if(windowEndY > mapHeight || aimY < 0 && (cursorY - aimY) < cursorViewY)
                 fbIndex |= 2;
-            if(aimX < 0 || (cursorX - aimX) > hRange + 1)
+            if(aimX < 0 || (cursorX - aimX) > cursorViewX + 1)
                 fbIndex |= 1;
             break;
 
         case 2: // '\002'
-            if(aimY < 0 || (cursorY - aimY) > jumpCount + 1)
+            if(aimY < 0 || (cursorY - aimY) > cursorViewY + 1)
                 fbIndex |= 2;
-            if(aimX < 0 && (cursorX - aimX) < hRange + 1 || goldBonus > mapWidth)
+            if(aimX < 0 && (cursorX - aimX) < cursorViewX + 1 || windowEndX > mapWidth)
                 fbIndex |= 1;
             break;
 
         case 3: // '\003'
-            if(aimX < 0 && (cursorX - aimX) < hRange + 1 || goldBonus > mapWidth)
+            if(aimX < 0 && (cursorX - aimX) < cursorViewX + 1 || windowEndX > mapWidth)
                 fbIndex |= 1;
-            if(bottomEdge > mapHeight || aimY < 0 && (cursorY - aimY) < jumpCount)
+            if(windowEndY > mapHeight || aimY < 0 && (cursorY - aimY) < cursorViewY)
                 fbIndex |= 2;
             break;
 
         case 4: // '\004'
-            if(aimX < 0 || (cursorX - aimX) > hRange + 1)
+            if(aimX < 0 || (cursorX - aimX) > cursorViewX + 1)
                 fbIndex |= 1;
-            if(aimY < 0 || (cursorY - aimY) > jumpCount + 1)
+            if(aimY < 0 || (cursorY - aimY) > cursorViewY + 1)
                 fbIndex |= 2;
             break;
         }
@@ -2830,12 +2827,12 @@ public class GameCanvas
             drawOriginY = -8;
         drawX = drawOriginX;
         drawY = drawOriginY;
-        for(regenRate = windowStartY; regenRate < bottomEdge; regenRate++)
+        for(cellY = windowStartY; cellY < windowEndY; cellY++)
         {
-            for(shieldHp = windowStartX; shieldHp < goldBonus; shieldHp++)
+            for(cellX = windowStartX; cellX < windowEndX; cellX++)
             {
                 g.setClip(drawX, drawY, 16, 8);
-                if(shieldHp < 0 || regenRate < 0 || shieldHp >= mapWidth || regenRate >= mapHeight)
+                if(cellX < 0 || cellY < 0 || cellX >= mapWidth || cellY >= mapHeight)
                 {
                     g.setColor(0);
                     g.fillRect(drawX, drawY, 16, 8);
@@ -2847,28 +2844,28 @@ public class GameCanvas
                 // This finds the tile's sheet cell. With tilesPerRow 8, tile 19 is row 2, column
                 // 3, so the sheet is drawn 48 px left and 16 px up and the 16x8 clip shows only
                 // that cell. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                tileRow = tileMap[shieldHp][regenRate] / tilesPerRow;
-                cooldown = tileMap[shieldHp][regenRate] - tileRow * tilesPerRow;
-                if(tileMap[shieldHp][regenRate] >= 0)
+                tileRow = tileMap[cellX][cellY] / tilesPerRow;
+                tileColumn = tileMap[cellX][cellY] - tileRow * tilesPerRow;
+                if(tileMap[cellX][cellY] >= 0)
                 {
-                    g.drawImage(backgroundImage2, drawX - (cooldown << 4), drawY - (tileRow << 3), 20);
+                    g.drawImage(backgroundImage2, drawX - (tileColumn << 4), drawY - (tileRow << 3), 20);
                 } else
                 {
                     g.setColor(0);
                     g.fillRect(drawX, drawY, 16, 8);
                 }
                 // Overlay tiles are not drawn on cells whose collision value is 2.
-                if(flagTiles[shieldHp][regenRate] >= 0 && collisionMap[shieldHp][regenRate] != 2)
-                    if(flagTiles[shieldHp][regenRate] == 111)
+                if(flagTiles[cellX][cellY] >= 0 && collisionMap[cellX][cellY] != 2)
+                    if(flagTiles[cellX][cellY] == 111)
                     {
                         // Value 111 uses a taller 18x30 window that reaches 21 px above the cell.
                         g.setClip(drawX, drawY - 21, 18, 30);
                         g.drawImage(images[0], drawX - 54, drawY - 21, 20);
                     } else
                     {
-                        tileRow = flagTiles[shieldHp][regenRate] / tilesPerRow;
-                        cooldown = flagTiles[shieldHp][regenRate] - tileRow * tilesPerRow;
-                        g.drawImage(arrowImage, drawX - (cooldown << 4), drawY - (tileRow << 3), 20);
+                        tileRow = flagTiles[cellX][cellY] / tilesPerRow;
+                        tileColumn = flagTiles[cellX][cellY] - tileRow * tilesPerRow;
+                        g.drawImage(arrowImage, drawX - (tileColumn << 4), drawY - (tileRow << 3), 20);
                     }
                 drawX += 16;
             }
@@ -2887,8 +2884,8 @@ public class GameCanvas
     {
         if(controlMode == 2)
         {
-            ammo++;
-            switch(armor)
+            walkStep++;
+            switch(playerFacing)
             {
             default:
                 break;
@@ -2913,14 +2910,14 @@ public class GameCanvas
                 offsetY -= 2;
                 break;
             }
-            if(ammo >= 4)
+            if(walkStep >= 4)
             {
-                ammo = 0;
+                walkStep = 0;
                 controlMode = 1;
                 // Flags are taken before the cursor moves, so aimX and aimY only change on an axis
                 // the view still follows.
                 computeFlags();
-                switch(armor)
+                switch(playerFacing)
                 {
                 case 1: // '\001'
                     if((fbIndex & 2) == 0)
@@ -2963,19 +2960,19 @@ public class GameCanvas
                 if(activeSprite != -1)
                     units[activeSprite].activate(this, null);
                 else
-                if(saveSlot >= (25 - gold / 10) / 3)
+                if(stepsSinceBattle >= (25 - encounterRate / 10) / 3)
                 {
-                    if(rollPercent(gold))
+                    if(rollPercent(encounterRate))
                     {
-                        saveSlot = 0;
-                        // One to three enemies are added. difficulty2 must be positive, since it
-                        // is the modulus that picks an entry of dataBuffer.
+                        stepsSinceBattle = 0;
+                        // One to three enemies are added. enemyKinds must be positive, since it
+                        // is the modulus that picks an entry of enemyIds.
                         count = (Math.abs(random.nextInt()) % 3 + 1);
                         resetState();
                         for(index = 0;index < count;index++)
                         {
-                            current = Math.abs(random.nextInt()) % difficulty2;
-                            addPartyMember(dataBuffer[current]);
+                            current = Math.abs(random.nextInt()) % enemyKinds;
+                            addPartyMember(enemyIds[current]);
                         }
 
                         prepareBattle();
@@ -2985,12 +2982,12 @@ public class GameCanvas
                     }
                 } else
                 {
-                    saveSlot++;
+                    stepsSinceBattle++;
                 }
             }
         }
         // Keys are read only between steps, when the step counter is back at 0.
-        if(ammo == 0)
+        if(walkStep == 0)
         {
             switch(pendingKey)
             {
@@ -3001,7 +2998,7 @@ public class GameCanvas
                     controlMode = 2;
                 }
                 // Facing changes even when the target cell is blocked.
-                armor = 2;
+                playerFacing = 2;
                 break;
 
             case -2: // '\376'
@@ -3010,7 +3007,7 @@ public class GameCanvas
                     offsetY = 0;
                     controlMode = 2;
                 }
-                armor = 1;
+                playerFacing = 1;
                 break;
 
             case -3: // '\375'
@@ -3019,7 +3016,7 @@ public class GameCanvas
                     offsetX = 0;
                     controlMode = 2;
                 }
-                armor = 4;
+                playerFacing = 4;
                 break;
 
             case -4: // '\374'
@@ -3028,7 +3025,7 @@ public class GameCanvas
                     offsetX = 0;
                     controlMode = 2;
                 }
-                armor = 3;
+                playerFacing = 3;
                 break;
 
             case 53: // '5'
@@ -3036,7 +3033,7 @@ public class GameCanvas
                 // cell in front of the cursor in the facing direction
                 short targetX = cursorX;
                 short targetY = cursorY;
-                switch(armor)
+                switch(playerFacing)
                 {
                 default:
                     break;
@@ -4514,9 +4511,9 @@ public class GameCanvas
     public byte findUnitIndex(int ID1, int ID2, int Type) {
         byte currentIndex = -1;
         this.index = 0;
-        // The scan continues past a match, so the last matching unit among the first flag entries
+        // The scan continues past a match, so the last matching unit among the first unitCount entries
         // is returned, or -1 if none matches.
-        while ((this.index & 0xFF) < this.flag) {
+        while ((this.index & 0xFF) < this.unitCount) {
             if (this.units[this.index ] != null && this.units[this.index ].posX == ID1 && this.units[this.index ].posY == ID2 && this.units[this.index ].type == Type && this.units[this.index ].isActive(this)) {
                 currentIndex = (byte) this.index;
             }
@@ -4547,26 +4544,26 @@ public class GameCanvas
 			this.drawStartY += this.offsetY;
 		}
 		g.setClip(this.drawStartX, this.drawStartY, 18, 30);
-		// Each armor value selects a 54-pixel-wide block of the sprite strip, and ammo, the step,
+		// Each playerFacing value selects a 54-pixel-wide block of the sprite strip, and walkStep
 		// picks an 18-pixel column inside it while walking (controlMode 2).
-		this.maxSpawn = (this.armor - 1) * 54;
+		this.spriteOffset = (this.playerFacing - 1) * 54;
 		switch (this.controlMode) {
 			case 1:
-				g.drawImage(this.images[(this.flags[189])], this.drawStartX - this.maxSpawn, this.drawStartY, 20);
+				g.drawImage(this.images[(this.flags[189])], this.drawStartX - this.spriteOffset, this.drawStartY, 20);
 				break;
 			case 2:
-				switch (this.ammo) {
+				switch (this.walkStep) {
 					case 0:
-						g.drawImage(this.images[(this.flags[189] )], this.drawStartX - this.maxSpawn - 0, this.drawStartY, 20);
+						g.drawImage(this.images[(this.flags[189] )], this.drawStartX - this.spriteOffset - 0, this.drawStartY, 20);
 						break;
 					case 1:
-						g.drawImage(this.images[(this.flags[189])], this.drawStartX - this.maxSpawn - 18, this.drawStartY, 20);
+						g.drawImage(this.images[(this.flags[189])], this.drawStartX - this.spriteOffset - 18, this.drawStartY, 20);
 						break;
 					case 2:
-						g.drawImage(this.images[(this.flags[189])], this.drawStartX - this.maxSpawn - 0, this.drawStartY, 20);
+						g.drawImage(this.images[(this.flags[189])], this.drawStartX - this.spriteOffset - 0, this.drawStartY, 20);
 						break;
 					case 3:
-						g.drawImage(this.images[(this.flags[189] )], this.drawStartX - this.maxSpawn - 36, this.drawStartY, 20);
+						g.drawImage(this.images[(this.flags[189] )], this.drawStartX - this.spriteOffset - 36, this.drawStartY, 20);
 						break;
 				}
 				break;
@@ -4574,17 +4571,17 @@ public class GameCanvas
 		// redraw the tiles of cells marked 2 over the sprite
 		this.drawX = this.drawOriginX;
 		this.drawY = this.drawOriginY;
-		for (this.critChance = this.windowStartY; this.critChance < this.bottomEdge; this.critChance++) {
-			for (this.atkPower = this.windowStartX; this.atkPower < this.goldBonus; this.atkPower++) {
-                if (this.atkPower >= 0 && this.critChance >= 0 && this.atkPower < this.mapWidth && this.critChance < this.mapHeight) {
-					if (this.flagTiles[this.atkPower][this.critChance] >= 0 &&  this.collisionMap[this.atkPower][this.critChance] == 2) {
+		for (this.overlayCellY = this.windowStartY; this.overlayCellY < this.windowEndY; this.overlayCellY++) {
+			for (this.overlayCellX = this.windowStartX; this.overlayCellX < this.windowEndX; this.overlayCellX++) {
+                if (this.overlayCellX >= 0 && this.overlayCellY >= 0 && this.overlayCellX < this.mapWidth && this.overlayCellY < this.mapHeight) {
+					if (this.flagTiles[this.overlayCellX][this.overlayCellY] >= 0 &&  this.collisionMap[this.overlayCellX][this.overlayCellY] == 2) {
 						g.setClip(this.drawX, this.drawY, 16, 8);
 						// A flagTiles value packs a tile of arrowImage as row * 8 + column. For
 						// example, 19 gives row 2 and column 3, so the image is drawn 48 pixels
 						// left and 16 pixels up to bring that 16x8 tile under the clip.
-						this.tileRow = this.flagTiles[this.atkPower][this.critChance] >> 3;
-						this.cooldown = this.flagTiles[this.atkPower][this.critChance] - (this.tileRow << 3);
-						g.drawImage(this.arrowImage, this.drawX - (this.cooldown << 4), this.drawY - (this.tileRow << 3), 20);
+						this.tileRow = this.flagTiles[this.overlayCellX][this.overlayCellY] >> 3;
+						this.tileColumn = this.flagTiles[this.overlayCellX][this.overlayCellY] - (this.tileRow << 3);
+						g.drawImage(this.arrowImage, this.drawX - (this.tileColumn << 4), this.drawY - (this.tileRow << 3), 20);
 					}
 					// drawX advances for off-map cells as well, so later columns stay aligned with
 					// the window.
@@ -4651,38 +4648,38 @@ public class GameCanvas
 							// -2 starts a run repeating the previous tile
 							repeatCount = (short) (dataInput.readShort() - 1);
 						} else {
-							// tiles_temp keeps the last literal tile, which is what a run repeats.
-							tiles_temp[0] = tileType;
-							tiles_temp[1] = dataInput.readByte();
-							tiles_temp[2] = dataInput.readByte();
+							// lastCell keeps the last literal tile, which is what a run repeats.
+							lastCell[0] = tileType;
+							lastCell[1] = dataInput.readByte();
+							lastCell[2] = dataInput.readByte();
 						}
 					}
 
-					tileMap[outerIndex][innerIndex] = tiles_temp[0];
-					collisionMap[outerIndex][innerIndex] = tiles_temp[1];
-					flagTiles[outerIndex][innerIndex] = tiles_temp[2];
+					tileMap[outerIndex][innerIndex] = lastCell[0];
+					collisionMap[outerIndex][innerIndex] = lastCell[1];
+					flagTiles[outerIndex][innerIndex] = lastCell[2];
 
 				}
 			}
 			
-			difficulty2 = dataInput.readByte();
-			gold = (short) (dataInput.readByte() * 10);
+			enemyKinds = dataInput.readByte();
+			encounterRate = (short) (dataInput.readByte() * 10);
 			
 			difficulty = 0;
 			// difficulty counts how many of the five entries are 3 or more; any nonzero count
 			// makes bgImage load below.
 			for (outerIndex = 0; outerIndex < 5; outerIndex++) {
-				dataBuffer[outerIndex] = dataInput.readByte();
-				if (dataBuffer[outerIndex] >= 3) {
+				enemyIds[outerIndex] = dataInput.readByte();
+				if (enemyIds[outerIndex] >= 3) {
 					difficulty++;
 				}
 			}
-			// flag is the unit count; each unit's fields must be read in exactly this order.
-			flag = dataInput.readByte();
+			// each unit's fields must be read in exactly this order
+			unitCount = dataInput.readByte();
 			
-			units = new Sprite[flag];
+			units = new Sprite[unitCount];
 			
-			for (outerIndex = 0; outerIndex < flag; outerIndex++) {
+			for (outerIndex = 0; outerIndex < unitCount; outerIndex++) {
 				Sprite npc = new Sprite();
 				npc.type = dataInput.readByte();
 				npc.posX = dataInput.readInt();
@@ -4764,7 +4761,7 @@ public class GameCanvas
 		} else
 			bgImage = null;
 
-		// autoSave remembers the image set in use so consecutive maps with the same set skip
+		// mapImageSet remembers the image set in use so consecutive maps with the same set skip
 		// reloading; map 0 and maps above 13 keep whatever set is loaded.
 		switch (mapIndex) {
 		case 1:
@@ -4774,64 +4771,64 @@ public class GameCanvas
 		case 6:
 		case 8:
 		case 9:
-			if (autoSave != 0) {
+			if (mapImageSet != 0) {
 				loadImageSet((byte)0);
-				autoSave = 0;
+				mapImageSet = 0;
 			}
 			break;
 		case 5:
-			if (autoSave != 1) {
+			if (mapImageSet != 1) {
 				loadImageSet((byte)1);
-				autoSave = 1;
+				mapImageSet = 1;
 			}
 			break;
 		case 7:
-			if (autoSave != 2) {
+			if (mapImageSet != 2) {
 				loadImageSet((byte)2);
-				autoSave = 2;
+				mapImageSet = 2;
 			}
 			break;
 		case 10:
 		case 11:
-			if (autoSave != 3) {
+			if (mapImageSet != 3) {
 				loadImageSet((byte)3);
-				autoSave = 3;
+				mapImageSet = 3;
 			}
 			break;
 		case 12:
 		case 13:
-			if (autoSave != 4) {
+			if (mapImageSet != 4) {
 				loadImageSet((byte)4);
-				autoSave = 4;
+				mapImageSet = 4;
 			}
 			break;
 		}
 	}
 
 	/**
-	 * Runs in two passes: with bossHp2 at 0 it only sets up the loading state and returns; the
+	 * Runs in two passes: with mapLoading at 0 it only sets up the loading state and returns; the
 	 * next call loads the map and positions the view.
 	 */
 	public void changeMap(int mapId) {
 
-		if (bossHp2 == 0) { // Map loading complete
-			// Reentering the same map sets needLoad to 1, so the map file is not read again but
+		if (mapLoading == 0) { // Map loading complete
+			// Reentering the same map sets mapLoaded to 1, so the map file is not read again but
 			// the view is still recomputed.
 			if (mapIndex != mapId) {
 				releaseResources(); // release previous resources
 				mapIndex = mapId;
-				needLoad = 0; // Require loading map
+				mapLoaded = 0; // Require loading map
 			} else
-				needLoad = 1;
+				mapLoaded = 1;
 			
 			menuState = 2;
 			cursor3 = 3;
 			
-			bossHp2 = 1; // Start map loading
+			mapLoading = 1; // Start map loading
 			return;
 		}
 		
-		if (needLoad == 0)
+		if (mapLoaded == 0)
 			loadMap(); // load
 		System.gc(); // free memory
 
@@ -4839,15 +4836,15 @@ public class GameCanvas
 		offsetY = 0;
 		controlMode = 1;
 		
-		ammo = 0;
+		walkStep = 0;
 		// 8888 means no key is pending.
 		pendingKey = 8888;
-		bossHp2 = 0; // Complete map loading
+		mapLoading = 0; // Complete map loading
 		
-		// The view origin is placed so the cursor sits hRange columns and jumpCount rows in from
+		// The view origin is placed so the cursor sits cursorViewX columns and cursorViewY rows in from
 		// the edge.
-		aimX = cursorX - hRange-1;
-		aimY = cursorY - jumpCount-1;
+		aimX = cursorX - cursorViewX-1;
+		aimY = cursorY - cursorViewY-1;
 
 		// outerIndex marks that the view was clamped at the near edge
 		outerIndex = 0;
@@ -4859,12 +4856,12 @@ public class GameCanvas
 			
 		
 		// If the view was clamped left and is still wider than the map, it is centred instead:
-		// bestScore 10 and mapWidth 8 give -1 - (12 - 8) / 2 = -3.
-		if (aimX + bestScore+2 > mapWidth-1) { // Reach right
+		// viewColumns 10 and mapWidth 8 give -1 - (12 - 8) / 2 = -3.
+		if (aimX + viewColumns+2 > mapWidth-1) { // Reach right
 			if (outerIndex == 1)
-				aimX = aimX - (bestScore+2 - mapWidth)/2;
+				aimX = aimX - (viewColumns+2 - mapWidth)/2;
 			else
-				aimX = mapWidth - (bestScore+1) ;
+				aimX = mapWidth - (viewColumns+1) ;
 		}
 		outerIndex = 0;
 		
@@ -4875,20 +4872,20 @@ public class GameCanvas
 		
 		// The bottom test uses >= while the right test uses >, so the two edges clamp at different
 		// points.
-		if (aimY + frameCount + 2 >= mapHeight - 1) { // Reach bottom
+		if (aimY + viewRows + 2 >= mapHeight - 1) { // Reach bottom
 			if (outerIndex == 1)
-				aimY = aimY - (frameCount+2 - mapHeight)/2;
+				aimY = aimY - (viewRows+2 - mapHeight)/2;
 			else
-				aimY = mapHeight  -  (frameCount + 1);
+				aimY = mapHeight  -  (viewRows + 1);
 		}
 		
 	}
 
 	public void loadImageSet(byte type) {
-		// cursor2 caches the loaded set; a repeat request does nothing.
-		if (this.cursor2 == type)
+		// loadedImageSet caches the loaded set; a repeat request does nothing.
+		if (this.loadedImageSet == type)
 			return;
-		this.cursor2 = type;
+		this.loadedImageSet = type;
 
 		switch (type) {
 		case 0:
@@ -5284,10 +5281,10 @@ public class GameCanvas
 			// -1 differs from any map and any image set, so changeMap releases and reloads
 			// everything and the image set is reloaded.
 			mapIndex = -1;
-			autoSave = -1;
+			mapImageSet = -1;
 
-			// Clearing bossHp2 makes changeMap run its setup pass.
-			bossHp2 = 0;
+			// Clearing mapLoading makes changeMap run its setup pass.
+			mapLoading = 0;
 			changeMap(this.savedMap);
 
 			return 1;
@@ -5421,7 +5418,7 @@ public class GameCanvas
   }
 
   /**
-   * Called when the canvas returns to the screen. It does not clear paused or repaint.
+   * Called when the canvas returns to the screen. It does not clear running or repaint.
    */
   protected void showNotify() {}
 }

@@ -53,7 +53,7 @@ public class Game {
 	/** Ends the game's loop and waits for the MIDlet to be destroyed. */
 	public void stop() throws Exception {
 		MainMidlet midlet = MainMidlet.instance;
-		GameCanvas.paused = false;
+		GameCanvas.running = false;
 		awaitDestroyed(midlet);
 	}
 
@@ -192,7 +192,7 @@ public class Game {
 
 	/** On the map: an encounter for sure, up to the command menu of the first hero. */
 	public void encounter() throws Exception {
-		run(() -> gc.gold = 1000);
+		run(() -> gc.encounterRate = 1000);
 		for (int i = 0; i < 10 && gc.menuState == 2; i++) {
 			step(i % 2 == 0 ? -3 : -4);
 		}

@@ -20,6 +20,6 @@ public abstract class GameTest {
 	}
 
 	void noEncounters() throws Exception {
-		game.run(() -> game.gc.gold = 0);
+		game.run(() -> game.gc.encounterRate = 0);
 	}
 }

@@ -15,8 +15,8 @@ public class MapTest extends GameTest {
 		assertEquals(48, gc.tileMap.length);
 		assertEquals(64, gc.collisionMap[0].length);
 		assertEquals(8, gc.tilesPerRow);
-		assertEquals(22 - GameCanvas.hRange - 1, gc.aimX);
-		assertEquals(18 - GameCanvas.jumpCount - 1, gc.aimY);
+		assertEquals(22 - GameCanvas.cursorViewX - 1, gc.aimX);
+		assertEquals(18 - GameCanvas.cursorViewY - 1, gc.aimY);
 		assertNotNull(gc.backgroundImage2);
 		assertNotNull(gc.bgImage);
 	}
@@ -49,7 +49,7 @@ public class MapTest extends GameTest {
 		game.step(-1);
 		assertEquals(22, gc.cursorX);
 		assertEquals(18, gc.cursorY);
-		assertEquals(2, gc.armor);
+		assertEquals(2, gc.playerFacing);
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class MapTest extends GameTest {
 		onMapOne();
 		game.step(-2);
 		assertEquals(22, gc.cursorX);
-		assertEquals(1, gc.armor);
+		assertEquals(1, gc.playerFacing);
 		game.key(GameCanvas.KEY_NUM5);
 		assertEquals("你好，塞达。", game.nextMessage());
 		assertEquals(2, gc.messageIcon);

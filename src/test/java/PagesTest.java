@@ -185,7 +185,7 @@ public class PagesTest extends GameTest {
 		talk();
 		game.encounter();
 		game.winBattle();
-		game.run(() -> gc.gold = 0);
+		game.run(() -> gc.encounterRate = 0);
 		if (gc.cursorX == 21) {
 			game.step(-4);
 		}

@@ -125,7 +125,7 @@ public class TitleTest extends GameTest {
 		MainMidlet midlet = MainMidlet.instance;
 		game.choose(4);
 		game.frames(1);
-		assertFalse(GameCanvas.paused);
+		assertFalse(GameCanvas.running);
 		Game.awaitDestroyed(midlet);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 		game = null;
