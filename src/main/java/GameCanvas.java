@@ -247,13 +247,13 @@ public class GameCanvas
     public int frame2;
     public boolean gameOver;
     public byte chapter2;
-    public String[] achievements;
+    public String[] mainMenuItems;
     public int pageIndex;
     public int animFrame;
     public byte animStep;
     public String[] schoolNames;
     public byte menuCursor;
-    public String[] helpText2;
+    public String[] gameMenuItems;
     public int aimX;
     public int aimY;
     public short drawX;
@@ -1316,13 +1316,13 @@ public class GameCanvas
         gameOver = false;
         chapter2 = 0;
         menuSelection = 0;
-        achievements = new String[]{"新的冒险", "继续游戏", "游戏帮助", "关于游戏", "退出游戏"};
+        mainMenuItems = new String[]{"新的冒险", "继续游戏", "游戏帮助", "关于游戏", "退出游戏"};
         pageIndex = 0;
         animFrame = 0;
         animStep = 0;
         schoolNames = new String[]{"魔法学院", "星之荒野", "地之学院", "碧绿海岸", "水之学院", "极之林地", "火之学院", "流沙荒漠", "风之学院", "幻之学院", "传送之地", "虚空之塔", "太虚"};
         menuCursor = 0;
-        helpText2 = new String[]{"返回游戏", "保存进度", "读取进度", "游戏帮助", "回主菜单"};
+        gameMenuItems = new String[]{"返回游戏", "保存进度", "读取进度", "游戏帮助", "回主菜单"};
         aimX = 0;
         aimY = 0;
         drawX = 0;
@@ -1566,7 +1566,7 @@ public class GameCanvas
 		if(ended){savedKey=pendingKey;pendingKey = 8888;} 
 		switch (menuState) {	
 			case 0:drawTitle(g);break;
-			case 1: drawMenu3(g);break;
+			case 1: drawMainMenu(g);break;
 			case 2:drawGameState(g);break;
 			case 3:
 				translateView(g, true);
@@ -1849,8 +1849,8 @@ public class GameCanvas
 			drawPanel(g,1,screenWidth-(((animStep<19?animStep:18)-7)*16),38+count*31);
         	g.setClip(0, 0, screenWidth, screenHeight);
         	g.setColor(0xe1d8bf);
-			if(animStep<19)g.drawString(achievements[count],screenWidth+62-((animStep)-7)*16,44+count*31, Graphics.TOP | Graphics.LEFT);
-			else g.drawString(achievements[count],62-((animStep)-18)*30,44+count*31, Graphics.TOP | Graphics.LEFT);
+			if(animStep<19)g.drawString(mainMenuItems[count],screenWidth+62-((animStep)-7)*16,44+count*31, Graphics.TOP | Graphics.LEFT);
+			else g.drawString(mainMenuItems[count],62-((animStep)-18)*30,44+count*31, Graphics.TOP | Graphics.LEFT);
 			}
 			}
 			animStep++;
@@ -1887,19 +1887,19 @@ public class GameCanvas
 	public void drawBackdrop(Graphics g) {
 		drawPanel(g, 5, 0,0);
 	}
-	private void drawMenu3(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		switch(cursor3){
 			case 0:
 			drawBackdrop(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int listTop=92;
-		for(count=0;count<achievements.length;count++){
+		for(count=0;count<mainMenuItems.length;count++){
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0x5A4322);//边框
 					if(listIndex==count)g.setColor(0x8C6C44);
 					g.fillRoundRect(10, listTop+count*20-1, screenWidth-20, 18,8,8);
 					g.setColor(0xE7E4D3);//字
-					g.drawString(achievements[count],screenWidth>>1,listTop+count*20,1|0x10);
+					g.drawString(mainMenuItems[count],screenWidth>>1,listTop+count*20,1|0x10);
 		}
 		if(pendingKey == -6||pendingKey == KEY_NUM5){
 			cursor3=listIndex+1;
@@ -2043,7 +2043,7 @@ public class GameCanvas
 			case 2:
 				drawBackdrop(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				drawMenu2(g);
+				drawGameMenu(g);
 			break;
 			case 3:
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -2091,12 +2091,12 @@ public class GameCanvas
 		}
 	}
 
-	public void drawMenu2(Graphics g) {
+	public void drawGameMenu(Graphics g) {
 		drawPanel(g,0,0,0);
 		g.setClip(0,0,screenWidth,screenHeight);
 		int altMenuY = 56;
 		int menuY = 80;
-		for (count = 0;count < helpText2.length;count++){
+		for (count = 0;count < gameMenuItems.length;count++){
 			g.setClip(0,0,screenWidth,screenHeight);
 			g.setColor(0x5a4322);
 			if (menuCursor == count){
@@ -2104,11 +2104,11 @@ public class GameCanvas
 			}
 			g.fillRoundRect(10 ,menuY + count*20-1 ,screenWidth-20 ,18,8,8 );
 			g.setColor(0xe7e4d3);
-			g.drawString(helpText2[count],screenWidth >> 1,menuY + count*20,Graphics.TOP | Graphics.HCENTER );
+			g.drawString(gameMenuItems[count],screenWidth >> 1,menuY + count*20,Graphics.TOP | Graphics.HCENTER );
 		}
 		switch (pendingKey){
 		case -2:
-			// Wraps within 0..4, matching the five confirm cases below, whatever helpText2.length
+			// Wraps within 0..4, matching the five confirm cases below, whatever gameMenuItems.length
 			// is.
 			menuCursor = (byte)((menuCursor +1) % 5);
 			break;
@@ -2232,18 +2232,18 @@ public class GameCanvas
 		// example gives 60*50/150 = 20 pixels.
 		g.fillRect(105, 19, current * 50/ expRange,2);
 
-		drawTextRight(g, classNames[charIndex] + " " + heroStats[charIndex][1] + "级",20,12);
+		drawTextLeft(g, classNames[charIndex] + " " + heroStats[charIndex][1] + "级",20,12);
 
 		int sY = 38;
-		drawTextRight(g, "体力  " + heroStats[charIndex][2] + "/" + heroStats[charIndex][4],72,sY);
-		drawTextRight(g, "法力  " + heroStats[charIndex][3] + "/" + heroStats[charIndex][5],72,sY+20);
+		drawTextLeft(g, "体力  " + heroStats[charIndex][2] + "/" + heroStats[charIndex][4],72,sY);
+		drawTextLeft(g, "法力  " + heroStats[charIndex][3] + "/" + heroStats[charIndex][5],72,sY+20);
 
 		int pY = 160;
 		// Stats are stored ×10 and shown divided by 10.
-		drawTextRight(g, "攻击  " + heroStats[charIndex][6] / 10,16,pY);
-		drawTextRight(g, "防御  " + heroStats[charIndex][7] / 10,91,pY);
-		drawTextRight(g, "魔法  " + heroStats[charIndex][9] / 10,16,pY+20);
-		drawTextRight(g, "敏捷  " + heroStats[charIndex][8] / 10,91,pY+20);
+		drawTextLeft(g, "攻击  " + heroStats[charIndex][6] / 10,16,pY);
+		drawTextLeft(g, "防御  " + heroStats[charIndex][7] / 10,91,pY);
+		drawTextLeft(g, "魔法  " + heroStats[charIndex][9] / 10,16,pY+20);
+		drawTextLeft(g, "敏捷  " + heroStats[charIndex][8] / 10,91,pY+20);
 
 		g.setColor(0x8c6c2d);
 		index = 0;
@@ -2324,7 +2324,7 @@ public class GameCanvas
 	public void drawInventory(Graphics g){
 		g.setClip(0,0,screenWidth,screenHeight);
 		drawPanel(g,3,0,0);
-		drawTextTopLeft(g,"持有物品",(screenWidth >> 1),40);
+		drawTextCentered(g,"持有物品",(screenWidth >> 1),40);
 		if (menuState != 3){
 		}
 
@@ -2352,9 +2352,9 @@ public class GameCanvas
 					count = 5;
 				}
 				if (count != 45){
-					drawTextTopLeft(g, descriptions[count], (screenWidth >>1 ), 158);
+					drawTextCentered(g, descriptions[count], (screenWidth >>1 ), 158);
 				}
-				drawTextTopLeft(g, itemNames[findEntity(listOffset + gridSize,0,50)][1], (screenWidth >>1 ),178);
+				drawTextCentered(g, itemNames[findEntity(listOffset + gridSize,0,50)][1], (screenWidth >>1 ),178);
 			}
 
 			if (current < 10 || current == 46){
@@ -2473,31 +2473,31 @@ public class GameCanvas
 			// example, id 27 goes to slot 21.
 			current = heroStats[battleTurns][19 + loadState / 10];
 			if (current > 9){
-				drawTextTopLeft(g,"当前装备 " + itemNames[current][0],(screenWidth >>1 ),158);
+				drawTextCentered(g,"当前装备 " + itemNames[current][0],(screenWidth >>1 ),158);
 				if (current >= 40){
-					drawTextTopLeft(g,attributeNames[itemStats[current][2]-1]+ " 需法力" + itemStats[current][3],(screenWidth >>1 ),178);
+					drawTextCentered(g,attributeNames[itemStats[current][2]-1]+ " 需法力" + itemStats[current][3],(screenWidth >>1 ),178);
 				}else{
-					drawTextTopLeft(g,itemNames[current][1]+ " " + attributeNames[itemStats[current][2]-1],(screenWidth >>1 ),178);
+					drawTextCentered(g,itemNames[current][1]+ " " + attributeNames[itemStats[current][2]-1],(screenWidth >>1 ),178);
 				}
 			}else{
-				drawTextTopLeft(g,"当前无装备",(screenWidth >>1 ),158);
+				drawTextCentered(g,"当前无装备",(screenWidth >>1 ),158);
 			}
 		}
 
 		g.setColor(0xe7dbbf);
 		if (loadState < 10){
-			drawTextTopLeft(g,"物品 可使用",(screenWidth >>1 ),170);
+			drawTextCentered(g,"物品 可使用",(screenWidth >>1 ),170);
 			g.setColor(0xe7dbbf);
 		}
-		drawTextTopLeft(g,itemNames[loadState][0],(screenWidth >>1 ),40);
+		drawTextCentered(g,itemNames[loadState][0],(screenWidth >>1 ),40);
 		g.setColor(0xdece8e);
 		g.fillRoundRect(12,61,screenWidth - 24,17,15,15);
 		g.fillRoundRect(12,86,screenWidth - 24,55,15,15);
 		if (loadState > 9 && loadState != 46){
 			if (loadState >= 40){
-				drawTextTopLeft(g,attributeNames[itemStats[loadState][2]-1]+ " 需法力" + itemStats[loadState][3],(screenWidth >>1 ),62);
+				drawTextCentered(g,attributeNames[itemStats[loadState][2]-1]+ " 需法力" + itemStats[loadState][3],(screenWidth >>1 ),62);
 			}else{
-				drawTextTopLeft(g,itemNames[loadState][1]+ " " + attributeNames[itemStats[loadState][2]-1],(screenWidth >>1 ),62);
+				drawTextCentered(g,itemNames[loadState][1]+ " " + attributeNames[itemStats[loadState][2]-1],(screenWidth >>1 ),62);
 			}
 		}
 
@@ -3194,7 +3194,7 @@ public class GameCanvas
         default:
             break;
         case 1: // '\001'
-            drawMenu(g);
+            drawBattleMenu(g);
             break;
 
         case 2: // '\002'
@@ -3272,7 +3272,7 @@ public class GameCanvas
         }
     }
 
-    public void drawMenu(Graphics g)
+    public void drawBattleMenu(Graphics g)
     {
         drawBackground(g, 0);
         for(index = 0; index < 3; index++)
@@ -3901,14 +3901,14 @@ public class GameCanvas
 	/**
 	 * Anchor 17 is TOP|HCENTER.
 	 */
-	public void drawTextTopLeft(Graphics graphics,  String text, int x, int y) {
+	public void drawTextCentered(Graphics graphics,  String text, int x, int y) {
 		this.drawOutlinedText(graphics, text, x, y, 16777179, 8937510, 17);
 	}
 
 	/**
 	 * Anchor 20 is TOP|LEFT.
 	 */
-	public void drawTextRight( Graphics graphics,  String text,  int x,  int y) {
+	public void drawTextLeft( Graphics graphics,  String text,  int x,  int y) {
 		this.drawOutlinedText(graphics, text, x, y, 16777179, 8937510, 20);
 	}
 
@@ -4326,7 +4326,7 @@ public class GameCanvas
 				g.fillRoundRect(47, 40, screenWidth - 47 * 2, 16, 10, 10);
 				g.fillRoundRect(11, 155, screenWidth - 11 * 2, 43, 10, 10);
 				int SW = screenWidth >> 1;
-				drawTextTopLeft(g, formatPlayTime(), SW, 9);
+				drawTextCentered(g, formatPlayTime(), SW, 9);
 				break;
 			case 4:
 				g.setColor(8937510);
