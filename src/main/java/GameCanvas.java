@@ -4113,11 +4113,10 @@ public class GameCanvas
 	}
 
     public void showResult(Graphics g) {
-		String gbstring5 = "";
+		String resultText = "";
         switch (this.battleResult) {
             case 1:
-				String gbstring3 = new StringBuffer().append(gbstring5).append("战斗获胜！").toString();
-				gbstring5 = gbstring3;
+				resultText += "战斗获胜！";
 				this.gc = 0;
                 this.index = 0;
                 this.expRange = 0;
@@ -4127,12 +4126,10 @@ public class GameCanvas
 						// At most one drop per enemy slot: the second item is rolled only if the
 						// first roll fails.
 						if (rollPercent(this.cardData[this.battleSlots[this.index][0]][6])) {
-							String gbstring0 = new StringBuffer().append(gbstring5).append("获得").append(this.itemNames[this.cardData[this.battleSlots[this.index][0]][5]][0]).append("，").toString();
-							gbstring5 = gbstring0;
+							resultText += "获得" + this.itemNames[this.cardData[this.battleSlots[this.index][0]][5]][0] + "，";
 							this.itemStats[this.cardData[this.battleSlots[this.index][0]][5]][0]++;
 						} else if (rollPercent(this.cardData[this.battleSlots[this.index][0]][8])) {
-							String gbstring1 = new StringBuffer().append(gbstring5).append("获得").append(this.itemNames[this.cardData[this.battleSlots[this.index][0]][7]][0]).append("，").toString();
-							gbstring5 = gbstring1;
+							resultText += "获得" + this.itemNames[this.cardData[this.battleSlots[this.index][0]][7]][0] + "，";
 							this.itemStats[this.cardData[this.battleSlots[this.index][0]][7]][0]++;
 						}
 					}
@@ -4141,14 +4138,13 @@ public class GameCanvas
 					// value here does not outlive the next draw.
 					this.expRange += 1;
 				}
-				String gbstring6 = new StringBuffer().append(gbstring5).append("得到").append(this.gc).append("点经验值！").toString();
-				gbstring5 = gbstring6;
+				resultText += "得到" + this.gc + "点经验值！";
                 this.index = 0;
                 while (this.index  < 3) {
                     if (this.heroStats[this.index][0] > 0 && this.heroStats[this.index][2] > 0) {
 						// Every hero who is present and alive is set back to 1. Downed heroes
 						// receive no experience.
-						this.heroStats[this.index][0] = ((short)1);
+						this.heroStats[this.index][0] = 1;
 						this.classBonus[this.index] += this.gc;
 						// Only one level is gained per battle, even if the total passes several
 						// thresholds. scores is read at level - 1, so a living hero's level must
@@ -4165,21 +4161,19 @@ public class GameCanvas
 							// in columns 4 and 5.
 							this.heroStats[this.index][2] = this.heroStats[this.index][4];
 							this.heroStats[this.index][3] = this.heroStats[this.index][5];
-							String gbstring2 = new StringBuffer().append(gbstring5).append(this.classNames[this.index]).append("等级上升至").append(this.heroStats[this.index][1]).append("级！").toString();
-							gbstring5 = gbstring2;
+							resultText += this.classNames[this.index] + "等级上升至" + this.heroStats[this.index][1] + "级！";
 						}
 					}
 					this.index++;
 				}
                 break;
             case 2:
-				String gbstring4 = new StringBuffer().append(gbstring5).append("一切都结束了。").toString();
-				gbstring5 = gbstring4;
+				resultText += "一切都结束了。";
                 break;
         }
 		// If battleResult is neither 1 nor 2, an empty message is still posted.
 		this.cursor3 = 7;
-		appendMessage(gbstring5, -1);
+		appendMessage(resultText, -1);
     }
 
     public void renderBattle(Graphics g) {
@@ -4232,9 +4226,9 @@ public class GameCanvas
 			idx = -1;
 		}
 		// advance to the next hero that is still able to act
-		idx = ((byte)(idx + 1));
+		idx++;
 		while (idx  < 3 &&  (this.heroStats[idx][0] <= 0 || this.heroStats[idx][2] <= 0)) {
-            idx = ((byte)(idx + 1));
+            idx++;
         }
         this.charIndex = idx;
 		// Once every hero has chosen, the selection wraps to hero 0 and the turn-resolution state
@@ -4250,7 +4244,7 @@ public class GameCanvas
 		// The item is spent when it is chosen, not when the turn resolves. Only indices 0 to 19
 		// are counted.
 		if (itemIdx >= 0 && itemIdx < 20)
-			this.itemStats[itemIdx][0] = ((short)(this.itemStats[itemIdx][0] - 1));
+			this.itemStats[itemIdx][0]--;
 	}
 
     public void drawHud(Graphics g) {
