@@ -3028,7 +3028,7 @@ public class GameCanvas
                 playerFacing = 3;
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
             {
                 // cell in front of the cursor in the facing direction
                 short targetX = cursorX;
@@ -3300,7 +3300,7 @@ public class GameCanvas
                 hurtFlag = 0;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
         case -6: 
             switch(hurtFlag)
             {
@@ -3431,7 +3431,7 @@ public class GameCanvas
         drawHud(g);
         drawSlots(g, 1);
         // With curSkill -1 there is no target to move, so only 53, -6 and -7 are acted on.
-        if(curSkill == -1 && pendingKey != 53 && pendingKey != -6 && pendingKey != -7)
+        if(curSkill == -1 && pendingKey != KEY_NUM5 && pendingKey != -6 && pendingKey != -7)
         {
             pendingKey = 8888;
             return;
@@ -3489,7 +3489,7 @@ public class GameCanvas
             }
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
         case -6: 
             switch(brightness)
             {
@@ -5048,7 +5048,7 @@ public class GameCanvas
 		case -7:
 		case -6:
 		case -2:
-		case 53:
+		case KEY_NUM5:
 			deathCount++;
 			break;
 		case -1:
@@ -5357,7 +5357,7 @@ public class GameCanvas
 		pendingKey = keyCode;
 		
 		// -5 is stored as 53, the code for '5', so both act the same.
-		if (pendingKey == -5) pendingKey = 53;
+		if (pendingKey == -5) pendingKey = KEY_NUM5;
 		
 	 
 	}
